@@ -207,6 +207,7 @@ public class LoginActivity extends SchoolAppAty implements android.view.View.OnC
         nameValuePairs.add(new BasicNameValuePair("passwd", password));
         nameValuePairs.add(new BasicNameValuePair("schoolId", cfg.getProperty("customSchoolId")));
         int code = 0;
+        isNetError = true;
     	try {
     		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
     		HttpResponse response = httpClient.execute(httpPost);	
@@ -215,6 +216,7 @@ public class LoginActivity extends SchoolAppAty implements android.view.View.OnC
         	BufferedReader sire = new BufferedReader(new InputStreamReader(instream));
         	// Only the first line is read, so the whole JSON reply must be on one line.
         	ret = sire.readLine();
+        	isNetError = false;
             Log.i("schoolapp","Login response: "+ret);
         	sire.close();   
         	JSONObject json = new JSONObject(ret);

@@ -2,6 +2,8 @@ package hk.dorlatra;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import hk.dorlatra.student.wss.R;
 
@@ -28,6 +30,21 @@ public class LveAty extends ModuleAty {
         }        
     }
     
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.lve, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add_leave) {
+            startActivityForResult(new Intent(this, AddLveAty.class), reqCodeAddLeave);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
     	// Any RESULT_OK from a child activity reloads the list.

@@ -71,6 +71,9 @@ public class NtcDetailAty extends ModuleAty {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ntc_detail);
         ntcMgr = cfg.getNtcMgr();
+        et_password = (EditText) findViewById(R.id.passwd);
+        view_submit = (Button) findViewById(R.id.submit);
+        view_submit.setOnClickListener(submitListener);
 
         if (savedInstanceState == null) {
             extras = getIntent().getExtras();
@@ -400,6 +403,8 @@ public class NtcDetailAty extends ModuleAty {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
     private void hideLayoutBtn() {
+        et_password.setVisibility(View.GONE);
+        view_submit.setVisibility(View.GONE);
     }
 
     /**

@@ -49,7 +49,7 @@ public class StudentFragment extends SchoolAppListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		HashMap<String, String> map = items.get(position);
+		HashMap<String, String> map = (HashMap<String, String>) items.get(position);
 
 		if (cfg.getStudentMgr().getStudentId().equals(map.get("id"))) {
 			// already the current student

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Tencent XG push's XGPushTextMessage (no registry here serves the SDK): a push received as text,
+ * built by XGPushBaseReceiver.onReceive, with the getters SchoolAppReceiver calls.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+	private String title;
+	private String content;
+	private String customContent;
+
+	public XGPushTextMessage(String title, String content, String customContent) {
+		this.title = title;
+		this.content = content;
+		this.customContent = customContent;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getCustomContent() {
+		return customContent;
+	}
+}
