@@ -373,10 +373,10 @@ public class Config {
 	}
 
 	/**
-	 * attMgr, dvc, hwkReply and schoolMgr survive a reset; the student manager goes only when
-	 * asked.
+	 * dvc, hwkReply and schoolMgr survive a reset; the student manager goes only when asked.
 	 */
 	public void resetAllManager(boolean resetStudent) {
+		attMgr = null;
 		hwkMgr = null;
 		msgMgr = null;
 		ntcMgr = null;
