@@ -461,6 +461,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			if (cnt > 0) {
 				Toast.makeText(SduAty.this, cnt + getString(R.string.newHomeworks),
 						Toast.LENGTH_LONG).show();
+				changeDate();
 			}
 			isPopulated = 1;
 		}
