@@ -441,6 +441,11 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return view == ((View) object);
 		}

@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,7 @@ public class HwkTest extends AppTest {
 		SduAty aty = start(SduAty.class);
 		LocalDate d = LocalDate.now();
 		waitFor(() -> page(aty, d).findViewById(R.id.submit).getVisibility() == View.VISIBLE);
+		assertEquals(aty.getString(R.string.signHwk), ((TextView) page(aty, d).findViewById(R.id.submit)).getText().toString());
 		sign(aty, d, "");
 		waitForToast(aty.getString(R.string.passwordConfirm));
 		sign(aty, d, "wrong");
@@ -145,6 +147,10 @@ public class HwkTest extends AppTest {
 		sign(aty, d, PASSWORD);
 		waitForToast("Homework signed");
 		assertEquals("2", cfg.getHwkReply().getHomeworkReply("1001", d.toString()).get("status"));
+		// the shown page is rebuilt at once: a signed day's button reads "Signed" and opens nothing
+		TextView signed = page(aty, d).findViewById(R.id.submit);
+		assertEquals("Signed", signed.getText().toString());
+		assertNull(shadowOf(signed).getOnClickListener());
 
 		// student 1002's school asks for no signature: no button, though the day has a record
 		cfg.getStudentMgr().setDefaultStudent(cfg.getStudentMgr().getStudents().get(1));
