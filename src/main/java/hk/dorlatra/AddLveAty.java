@@ -207,6 +207,9 @@ public class AddLveAty extends SchoolAppAty {
 		public void run() {
 			if (!isNetworkAvailable()) {
 				Log.i("schoolapp","Network is not available");
+				Message msg = new Message();
+				msg.getData().putString("reason", getString(R.string.noNetwork));
+				msgHandler.sendMessage(msg);
 				return;
 			}
 				
@@ -248,6 +251,9 @@ public class AddLveAty extends SchoolAppAty {
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    		Log.i("schoolapp",e.getMessage());
+	    		Message msg = new Message();
+	    		msg.getData().putString("reason", getString(R.string.netError));
+	    		msgHandler.sendMessage(msg);
 	    	}
 		}
     	

@@ -89,7 +89,8 @@ public class AttFragment extends SchoolAppListFragment {
 			// Stops the swipe indicator even when nothing new arrived.
 			swipeLayout.setRefreshing(false);
 			int cnt = msg.getData().getInt("cnt");
-			if (cnt > 0) {
+			// Once the user has left the screen, the fragment has no activity to show them in.
+			if (cnt > 0 && getActivity() != null) {
 				Toast.makeText(getActivity(), cnt + " " + getString(R.string.newMessages), Toast.LENGTH_LONG).show();
 				refreshList();
 			}

@@ -104,14 +104,18 @@ public class CalAty extends ModuleAty {
     /**
      * Created on the thread that builds the activity, so handleMessage runs there and may touch
      * views. The progress dialog is closed in every case, but the grid and list are redrawn only
-     * when the fetch reported new entries.
+     * when the fetch reported new entries; the cached lists are dropped then, and the selected
+     * day's cell is the redrawn grid's.
      */
     Handler msgHandler = new Handler() {
         public void handleMessage(Message msg) {
             closeProgressDialog();
             int msgcnt = msg.getData().getInt("cnt");
             if (msgcnt > 0) {
-                updateCalendar();
+                cacheCalendar.clear();
+                DateWidgetDayCell cell = updateCalendar();
+                if (cell != null)
+                    daySelected = cell;
                 updateListView(GetMonthString());
             }
             isPopulated = 1;
@@ -162,8 +166,8 @@ public class CalAty extends ModuleAty {
 
     /**
      * The key is either a month string or a cell's date string, and both share one cache. Empty
-     * results are not cached, so such keys query again each time and show the dummy list. Nothing
-     * in this class removes entries from cacheCalendar.
+     * results are not cached, so such keys query again each time and show the dummy list. Only a
+     * fetch that brings new entries clears cacheCalendar.
      */
     protected void updateListView(String daySelected) {
         Log.i(toString(), "updateListView  daySelected=" + daySelected);

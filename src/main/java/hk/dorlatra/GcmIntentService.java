@@ -73,12 +73,12 @@ public class GcmIntentService extends IntentService {
 
 		public void run() {
 			// Push types "2", "3" and "4" refresh their own manager. Any other value, including
-			// "6", refreshes the message manager.
-			if (pushType.equals("2")) {
+			// "6" and none, refreshes the message manager.
+			if ("2".equals(pushType)) {
 				cnt = cfg.getNtcMgr().getNew();
-			} else if (pushType.equals("3")) {
+			} else if ("3".equals(pushType)) {
 				cnt = cfg.getHwkMgr().getNew();
-			} else if (pushType.equals("4")) {
+			} else if ("4".equals(pushType)) {
 				cnt = cfg.getLveMgr().getNew();
 			} else {
 				cnt = cfg.getMsgMgr().getNew();
@@ -99,10 +99,12 @@ public class GcmIntentService extends IntentService {
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
 		boolean isRunning = false;
-		// If the app's process is alive, a tap opens the module screen directly. Otherwise it goes
-		// through MainActivity, which receives the same extras.
+		// If the app is in the foreground, a tap opens the module screen directly. Otherwise it goes
+		// through MainActivity, which receives the same extras. This service runs in the app's own
+		// process, so that process is always among the running ones.
 		for (int i = 0; i < runningAppProcesses.size(); i++) {
-			if (runningAppProcesses.get(i).processName.equals("hk.dorlatra.student.wss")) {
+			if (runningAppProcesses.get(i).processName.equals("hk.dorlatra.student.wss")
+					&& runningAppProcesses.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				isRunning = true;
 				Log.i(this.toString(), "isRunning is true");
 				break;
@@ -110,13 +112,13 @@ public class GcmIntentService extends IntentService {
 		}
 		Intent intent;
 		if (isRunning) {
-			if (bundle.getString("pushType").equals("2")) {
+			if ("2".equals(bundle.getString("pushType"))) {
 				intent = new Intent(this, NtcAty.class);
-			} else if (bundle.getString("pushType").equals("3")) {
+			} else if ("3".equals(bundle.getString("pushType"))) {
 				intent = new Intent(this, HwkAty.class);
-			} else if (bundle.getString("pushType").equals("4")) {
+			} else if ("4".equals(bundle.getString("pushType"))) {
 				intent = new Intent(this, LveAty.class);
-			} else if (bundle.getString("pushType").equals("6")) {
+			} else if ("6".equals(bundle.getString("pushType"))) {
 				intent = new Intent(this, AttAty.class);
 			} else {
 				intent = new Intent(this, MsgAty.class);
@@ -128,8 +130,10 @@ public class GcmIntentService extends IntentService {
 		// alongside the pushNotification flag.
 		intent.putExtra("pushNotification", true);
 		intent.putExtras(bundle);
-		// With FLAG_ONE_SHOT, this PendingIntent can be sent only once.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// With FLAG_ONE_SHOT, this PendingIntent can be sent only once. FLAG_UPDATE_CURRENT puts this
+		// push's extras into a pending one of an earlier push.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// This ID must match the channel created below on API 26+. The channel only has to exist
 		// when notify() is called.

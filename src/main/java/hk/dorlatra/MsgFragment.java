@@ -110,10 +110,10 @@ public class MsgFragment extends SchoolAppListFragment {
 	Handler msgHandler = new Handler() {
         public void handleMessage(Message msg) {
         	// The refresh spinner stops whether or not anything is new. The list reloads only when
-        	// cnt > 0.
+        	// cnt > 0 and the user is still on the screen.
         	swipeLayout.setRefreshing(false);
         	int cnt = msg.getData().getInt("cnt");
-            if( cnt > 0 ){
+            if( cnt > 0 && getActivity() != null ){
            		Toast.makeText(getActivity(), cnt +" "+ getString(R.string.newMessages), Toast.LENGTH_LONG ).show(); 
             	refreshList();
             }

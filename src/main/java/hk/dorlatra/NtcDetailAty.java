@@ -218,7 +218,7 @@ public class NtcDetailAty extends ModuleAty {
         // file is downloaded when a URL is present, and the row is made clickable right away.
         if (ntc.get("attachments").equals("") || ntc.get("attachments").equals("[]")) {
             if (!ntc.get("attachment").equals("")) {
-                if (new File(Config.appDir + (String) ntc.get("attachmentPath") + (String) ntc.get("attachment")).exists()) {
+                if (new File(Config.appDir + (String) ntc.get("attachmentPath") + "/" + (String) ntc.get("attachment")).exists()) {
                     tv_attachment.setText((String) ntc.get("fileName"));
                     tv_attachment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
                     tv_attachment.setOnClickListener(attachmentListener);
@@ -545,8 +545,9 @@ public class NtcDetailAty extends ModuleAty {
         }
     }
     /**
-     * Posts answer[fieldId]=value plus password and noticeId. The server message is always shown.
-     * Only code 1 stores the returned notice and closes the screen.
+     * Posts answer[fieldId]=value plus password and noticeId. The server message is always shown,
+     * and a network message when the reply can't be read. Only code 1 stores the returned notice
+     * and closes the screen.
      */
     class ReplyRunnable implements Runnable {
         public void run() {
@@ -576,6 +577,10 @@ public class NtcDetailAty extends ModuleAty {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("schoolapp", e.getMessage() + "  Exception found");
+                Message msg = new Message();
+                b.putString("msg", getString(R.string.netError));
+                msg.setData(b);
+                msgHandler.sendMessage(msg);
             }
         }
     }

@@ -68,14 +68,17 @@ public class ResetPwFragment  extends Fragment
     
     /**
      * This handler is created on the fragment's thread, so the Toast and finish() run on the UI
-     * thread. The activity is closed after any server reply that parsed, whatever its code.
+     * thread. The activity is closed after any server reply that parsed, whatever its code, and
+     * after a failed request, with a network message. Once the user has left, nothing is shown.
      */
     Handler msgHandler = new Handler()
 	{
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {
-	    	String msgStr = msg.getData().getString("reason");
+	    	if (getActivity() == null)
+	    		return;
+	    	String msgStr = msg.getData().getString("reason", getString(R.string.netError));
 	        Toast.makeText(getActivity(), msgStr, Toast.LENGTH_LONG).show();  	        
 	        getActivity().finish();
 	    } 	    
@@ -103,7 +106,7 @@ public class ResetPwFragment  extends Fragment
 			{   
 				jObject = new JSONObject(response);    	        
 	    	 	// The value is not used. getInt still throws when "code" is missing or not
-	    	 	// numeric, which skips the message below.
+	    	 	// numeric, which skips the message below for the network message of the catch.
 	    	 	jObject.getInt("code");
 				String msgStr = jObject.getString("msg");	    
 				
@@ -117,6 +120,7 @@ public class ResetPwFragment  extends Fragment
        	 	{
        	 		e.printStackTrace();
        	 		Log.i("schoolapp", "resetPasswd Exception " + e.getMessage());
+       	 		msgHandler.sendEmptyMessage(0);
        	 	}    		
     	}
     }   			

@@ -57,8 +57,10 @@ public class SchoolAppListFragment extends ListFragment implements SwipeRefreshL
 	public void onRefresh()
 	{						
 		// While the user manager's status is 0, a pull does not reload anything.
-		if( cfg.getUserMgr().getStatus() == 0 )
+		if( cfg.getUserMgr().getStatus() == 0 ) {
+			swipeLayout.setRefreshing(false);
 			return;
+		}
 		
 		Log.i(toString(), "SchoolAppListFragment onRefresh...");
 		Handler handler = new Handler();

@@ -530,7 +530,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 
 	/**
 	 * Posts the password and the selected date. Code 1 records the reply locally. The server's msg
-	 * is shown whatever the code.
+	 * is shown whatever the code, and a network message when the reply can't be read.
 	 */
 	class SignRunnable implements Runnable {
 		@Override
@@ -558,6 +558,10 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i(this.toString(), e.getMessage() + "  Exception found");
+				Message m = new Message();
+				b.putString("msg", getString(R.string.netError));
+				m.setData(b);
+				signHandler.sendMessage(m);
 			}
 		}
 	}

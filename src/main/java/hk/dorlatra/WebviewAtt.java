@@ -1,5 +1,6 @@
 package hk.dorlatra;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,11 +27,11 @@ public class WebviewAtt extends ModuleAty {
         mWebView.setWebChromeClient(new SaWebChromeClient(this, getString(R.string.info)));
         
         // Load the initial URL
-        String postData = "type=S&phoneID="+cfg.getUserMgr().getTel()+
-        		"&userID="+cfg.getUserMgr().getId()+
-        		"&stuID="+cfg.getStudentMgr().getId();
-        mWebView.postUrl("http://portal.school.example/mobile/appMobile.php?flag=IO", 
-       	    EncodingUtils.getBytes(postData, "BASE64"));      
+        String postData = "type=S&phoneID="+Uri.encode(cfg.getUserMgr().getTel())+
+        		"&userID="+Uri.encode(cfg.getUserMgr().getId())+
+        		"&stuID="+Uri.encode(cfg.getStudentMgr().getId());
+        mWebView.postUrl("https://portal.school.example/mobile/appMobile.php?flag=IO", 
+       	    EncodingUtils.getBytes(postData, "UTF-8"));      
     }
     
     public class myWebClient extends WebViewClient

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,16 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until a worker has queued its message for this handler, then lets the handler take it. */
+	protected static void deliver(Handler h) throws InterruptedException {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (!h.hasMessages(0)) {
+			assertTrue("timed out", System.nanoTime() < end);
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until a toast with this text is shown. */

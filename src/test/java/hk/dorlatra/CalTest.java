@@ -73,11 +73,14 @@ public class CalTest extends AppTest {
 	}
 
 	@Test
-	public void gridMarksDaysWithEntriesListsTheMonthTapShowsTheDayAndMonthsChange() {
+	public void gridMarksDaysWithEntriesListsTheMonthTapShowsTheDayAndMonthsChange() throws Exception {
 		signIn();
-		CalAty aty = start(CalAty.class);
+		// one entry already stored: the month's list opens with it, and the fetch's entries join it
 		YearMonth m = YearMonth.now();
-		waitFor(() -> rows(aty.lvItems).contains("Sports day"));
+		cfg.getCalMgr().addNew(new JSONArray("[{id:'102',type:'Event',title:'Sports day',schoolId:1,sDate:'" + m + "-15',eDate:'"
+				+ m + "-15',created:'',updated:2,days:[{sDate:'" + m.atDay(15) + "'}]}]"));
+		CalAty aty = start(CalAty.class);
+		waitFor(() -> rows(aty.lvItems).contains("Mid-term break"));
 		assertEquals(42, cells(aty.getWindow().getDecorView()).size());
 		assertEquals("08 09 15 20 21 22", marked(aty, m));
 		assertEquals("Holiday: Mid-term break 08|Holiday: Mid-term break 09|Event: Sports day 15|Exam: Mid-term exams 20|"

@@ -1,14 +1,18 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -144,6 +148,13 @@ public class HwkTest extends AppTest {
 		sign(aty, d, "wrong");
 		waitForToast("Wrong password");
 		assertEquals("1", cfg.getHwkReply().getHomeworkReply("1001", d.toString()).get("status"));
+		ConnectivityManager cm = (ConnectivityManager) aty.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		sign(aty, d, PASSWORD);
+		waitForToast(aty.getString(R.string.netError));
+		assertFalse(aty.proDialog.isShowing());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		sign(aty, d, PASSWORD);
 		waitForToast("Homework signed");
 		assertEquals("2", cfg.getHwkReply().getHomeworkReply("1001", d.toString()).get("status"));

@@ -26,7 +26,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MsgTest extends AppTest {
 
@@ -59,6 +61,19 @@ public class MsgTest extends AppTest {
 		MsgAty aty = start(MsgAty.class);
 		waitForToast("5 new messages");
 		return aty;
+	}
+
+	@Test
+	public void messagesFetchedAfterTheUserLeftAreStoredWithoutTouchingTheGoneScreen() throws Exception {
+		signIn();
+		ActivityController<MsgAty> c = Robolectric.buildActivity(MsgAty.class);
+		MsgFragment f;
+		synchronized (AppHttpClient.getThreadSafeClient()) { // the fetch is held until the screen is gone
+			f = fragment(c.setup().get());
+			c.pause().stop().destroy();
+		}
+		deliver(f.msgHandler);
+		assertEquals(5, cfg.getMsgMgr().getMessages().size());
 	}
 
 	@Test

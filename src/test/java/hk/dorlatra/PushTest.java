@@ -36,7 +36,10 @@ public class PushTest extends AppTest {
 	/** GCM's intent to the receiver of the manifest (Robolectric keeps no category), then the service it starts. */
 	private void gcmPush(String pushType, String... extras) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("pushType", pushType).putExtra("pushMsg", "New item");
+				.putExtra("pushMsg", "New item");
+		if (pushType != null) {
+			push.putExtra("pushType", pushType);
+		}
 		for (int i = 0; i < extras.length; i += 2) {
 			push.putExtra(extras[i], extras[i + 1]);
 		}
@@ -81,17 +84,18 @@ public class PushTest extends AppTest {
 	public void gcmNotificationFollowsThePreferencesAndTheMessageType() {
 		signIn();
 		MsgMgr msg = cfg.getMsgMgr();
+		// a deleted-messages event, here with no push type, notifies nothing but still refreshes the messages
+		gcmPush(null, "message_type", "deleted_messages");
+		assertNull(cfg.getPushMsgBundle().getString("pushType"));
+		waitFor(() -> msg.getMessages().size() == 5);
+		assertEquals(0, notifications().size());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("notification_sound", false).commit();
 		gcmPush("1");
-		waitFor(() -> msg.getMessages().size() == 5);
 		Notification n = notifications().getNotification(2002);
 		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		assertNotEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		gcmPush("1", "message_type", "deleted_messages");
-		assertEquals("1", cfg.getPushMsgBundle().getString("pushType"));
-		assertEquals(0, notifications().size());
 		prefs.edit().putBoolean("notification_receive", false).commit();
 		gcmPush("1");
 		assertEquals(0, notifications().size());

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import hk.dorlatra.classes.AppHttpClient;
 import hk.dorlatra.classes.SchoolAppDBHelper;
 import hk.dorlatra.student.wss.R;
 
@@ -26,6 +27,8 @@ import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +100,20 @@ public class SettingsTest extends AppTest {
 		waitForToast("The current password is wrong");
 		assertEquals("nothing sent before", 3, ShadowToast.shownToastCount());
 		assertTrue(aty.isFinishing());
+	}
+
+	@Test
+	public void changePasswordAnsweredAfterTheUserLeftShowsNothing() throws Exception {
+		signIn();
+		ActivityController<SettingAty> c = Robolectric.buildActivity(SettingAty.class).setup();
+		clickHeader(c.get(), 2);
+		ResetPwFragment f = (ResetPwFragment) shownFragment(c.get());
+		synchronized (AppHttpClient.getThreadSafeClient()) { // the request is held until the screen is gone
+			changePassword(c.get(), PASSWORD, "newpass1");
+			c.pause().stop().destroy();
+		}
+		deliver(f.msgHandler);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

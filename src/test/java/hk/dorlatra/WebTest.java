@@ -42,7 +42,7 @@ public class WebTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	public void eachModulePostsTheIdsToItsPortalPageOrLoadsTheSite() {
 		signIn();
-		String portal = "http://portal.school.example/mobile/appMobile.php";
+		String portal = "https://portal.school.example/mobile/appMobile.php";
 		Object[][] pages = { { WebviewActivity.class, "?flag=HW" }, { WebviewAtt.class, "?flag=IO" },
 				{ WebviewAct.class, "?flag=ACT" }, { WebviewFocus.class, "?flag=FOCUS" }, { WebviewOthers.class, "" },
 				{ WebviewCalendar.class, "?flag=CAL" }, { WebviewContact.class, "?flag=CONTACT" } };

@@ -35,7 +35,7 @@ public class AppHttpClient extends DefaultHttpClient {
 		this.properties = cfg.getProperties();
 	}
 
-	public static AppHttpClient getThreadSafeClient() {
+	public static synchronized AppHttpClient getThreadSafeClient() {
 		if (httpClient == null) {
 
 			httpClient = new AppHttpClient();

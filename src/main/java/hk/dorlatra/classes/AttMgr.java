@@ -43,11 +43,10 @@ public class AttMgr extends SchoolAppDBHelper {
 
 	public void addNew(JSONArray data) {
 
-		try {
+		JSONObject obj;
 
-			JSONObject obj;
-
-			for (int i = 0; i < data.length(); i++) {
+		for (int i = 0; i < data.length(); i++) {
+			try {
 				
 				obj = data.getJSONObject(i);
 				
@@ -90,10 +89,10 @@ public class AttMgr extends SchoolAppDBHelper {
 				
 				setUpdated(obj.getInt("updated"));
 
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i(toString(), e.getMessage() + " , AttMgr addNew Exception found");
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.i(toString(), e.getMessage() + " , AttMgr addNew Exception found");
 		}
 
 	}
@@ -128,7 +127,7 @@ public class AttMgr extends SchoolAppDBHelper {
 				map.put("inTitle", ""); //(none)				
 			} else {
 				String inTime = cursor.getString(cursor.getColumnIndex("inTime"));	
-				if(inTime.length() > 5){
+				if(inTime.length() >= 5){
 					map.put("inTitle", inTime.substring(0,5));
 				}else{
 					map.put("inTitle", "");
@@ -147,7 +146,7 @@ public class AttMgr extends SchoolAppDBHelper {
 			} else {
 				if (cursor.getString(cursor.getColumnIndex("outTime")).equals("") || cursor.getString(cursor.getColumnIndex("outTime")).equals("null") ) {
 					
-				}else{
+				}else if (cursor.getString(cursor.getColumnIndex("outTime")).length() >= 5) {
 					map.put("outTitle", cursor.getString(cursor.getColumnIndex("outTime")).substring(0,5));
 				}
 					

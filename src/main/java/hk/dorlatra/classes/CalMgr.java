@@ -66,8 +66,8 @@ public class CalMgr extends SchoolAppDBHelper {
 	
 	@SuppressLint("NewApi")
 	public void addNew(JSONArray result) {
-		try {
-			for (int i = 0; i < result.length(); i++) {
+		for (int i = 0; i < result.length(); i++) {
+			try {
 				JSONObject jo = result.getJSONObject(i);
 				// Falls back to update when insert reports failure, so a repeated id refreshes the
 				// row.
@@ -81,7 +81,7 @@ public class CalMgr extends SchoolAppDBHelper {
 						new String[] { (String) jo.get("id") });
 
 				// The casts need "id", "sDate" and "days" to be JSON strings and an array; any
-				// exception ends the loop, leaving later records unstored.
+				// exception ends this record alone.
 				JSONArray dayArray = (JSONArray) jo.get("days");
 				for (int j=0; j < dayArray.length(); j++) {
 					JSONObject dayObj = dayArray.getJSONObject(j);
@@ -93,12 +93,12 @@ public class CalMgr extends SchoolAppDBHelper {
 						}
 					);	
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i(this.toString(), "CalMgr addNew Exception found");
+				Log.i(this.toString(), e.getMessage());
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.i(this.toString(), "CalMgr addNew Exception found");
-			Log.i(this.toString(), e.getMessage());
-			e.printStackTrace();
 		}
 	}
 	
@@ -113,6 +113,7 @@ public class CalMgr extends SchoolAppDBHelper {
 			String sql2 = "delete from  schedule where id=? ";
 			db.execSQL(sql2, new Object[] { cursor.getString(cursor.getColumnIndex("id")) });
 		}
+		cursor.close();
 	}
 	
 	public void dump() {

@@ -97,8 +97,10 @@ public class Config {
 		public void run() {
 			// Failures are only logged; the caller that started the thread never hears of them.
 			try {
+				// Fetched before the file is made, so a failed download leaves no file to block a retry.
+				byte[] image = getImage(link);
 				OutputStream output = new FileOutputStream(file);
-				output.write(getImage(link));
+				output.write(image);
 				output.close();
 				Log.i(LOG_TAG, "getImage ok: " + link + " save to: "  + file);
 			} catch (Exception e) {
@@ -112,8 +114,7 @@ public class Config {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setRequestMethod("GET");
-		// For HTTP error statuses getInputStream throws, so the null return is only reached for
-		// non-error codes other than 200.
+		// For HTTP error statuses getInputStream throws; other codes than 200 throw below.
 		InputStream inputStream = conn.getInputStream();
 		if (conn.getResponseCode() == 200) {
 			// The whole body is held in memory before being returned.
@@ -129,7 +130,7 @@ public class Config {
 			inputStream.close();
 			return outStream.toByteArray();
 		}
-		return null;
+		throw new IOException("HTTP " + conn.getResponseCode() + " for " + urlPath);
 	}
 
 	/**

@@ -45,16 +45,15 @@ public class MsgMgr extends SchoolAppDBHelper {
 	}
    
 	public void addNew(JSONArray ja) {
-		try {
-
-			for (int i = 0; i < ja.length(); i++) {
+		for (int i = 0; i < ja.length(); i++) {
+			try {
 
 				JSONObject b = ja.getJSONObject(i);
 				String isExistId = b.getString("id");
 				ContentValues cv = new ContentValues();
 
 				// All columns are read before the existence check, so one missing key aborts this
-				// row and every row after it.
+				// row alone.
 				for (String attr1 : attr) {
 					cv.put(attr1, b.getString(attr1));
 				}
@@ -77,12 +76,11 @@ public class MsgMgr extends SchoolAppDBHelper {
 				// The watermark follows each row in array order; getNew then overwrites it with
 				// the server's value.
 				setUpdated(b.getInt("updated"));
-			}
-			
 
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.i(this.toString(), e.getMessage() + "MsgMgr addNew Exception found");
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i(this.toString(), e.getMessage() + "MsgMgr addNew Exception found");
+			}
 		}
 
 	}
@@ -259,7 +257,7 @@ public class MsgMgr extends SchoolAppDBHelper {
 	public void updateM2sStatus(String id, int m2sStatus) {
 
 		ContentValues cv = new ContentValues();
-		cv.put("m2sStatus", 4);
+		cv.put("m2sStatus", m2sStatus);
 		db.update(tableName, cv, "id = ?", new String[] { id });
 	}
 

@@ -48,9 +48,8 @@ public class NtcMgr extends SchoolAppDBHelper {
 	}
 
 	public void addNew(JSONArray ja) {
-		try {
-
-			for (int i = 0; i < ja.length(); i++) {
+		for (int i = 0; i < ja.length(); i++) {
+			try {
 
 				JSONObject b = ja.getJSONObject(i);
 
@@ -72,10 +71,10 @@ public class NtcMgr extends SchoolAppDBHelper {
 				}
 				setUpdated (b.getInt("updated"));
 
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i("schoolapp", "NtcMgr addNew Exception found: " + e.getMessage());
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Log.i("schoolapp", "NtcMgr addNew Exception found: " + e.getMessage());
 		}
 	}
 
@@ -182,9 +181,10 @@ public class NtcMgr extends SchoolAppDBHelper {
 		for (int i = 0; i < ntcs.size(); i++) {
 
 			HashMap<String, String> notice = ntcs.get(i);
-			// The parts are joined with no separator, so attachmentPath must end with one.
+			// The file lies where Config.download keeps it, whether or not attachmentPath ends
+			// with a separator.
 			File f = new File(Config.appDir + notice.get("attachmentPath")
-					+ notice.get("attachment"));
+					+ "/" + notice.get("attachment"));
 			if (f.exists()) {
 				Log.i("schoolapp",
 						"deleting ntc file=" + Config.appDir
@@ -283,7 +283,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 	public void updateN2sStatus(String id, int n2sStatus) {
 
 		ContentValues cv = new ContentValues();
-		cv.put("n2sStatus", 4);
+		cv.put("n2sStatus", n2sStatus);
 		db.update(tableName, cv, "id = ?", new String[] { id });
 	}
 

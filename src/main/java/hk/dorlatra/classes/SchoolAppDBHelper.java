@@ -380,13 +380,13 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only moves forward: with lastUpdate 1200, an n of 1100 is ignored. The comparison uses the
-	 * in-memory value, which is 0 until getUpdated has loaded it.
+	 * Only moves forward: with lastUpdate 1200, an n of 1100 is ignored. The comparison loads the
+	 * stored value first through getUpdated.
 	 */
 	public void setUpdated(int n) {
 		if (lastUpdateKey.equals("")) {
 			Log.d("schoolapp", "setUpdated lastUpdateKey is empty");
-		} else if (n > lastUpdate) {
+		} else if (n > getUpdated()) {
 			lastUpdate = n;
 			// Stored as a string to match the getString read in getUpdated. commit writes
 			// synchronously.

@@ -3,8 +3,10 @@ package hk.dorlatra.classes;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,8 +96,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
 			} else {
 				Log.i(this.toString(),
 						"schoolMgr addNew isExist id=" + jsonObj.getString("id"));
-				// check the latest information
-				if (jsonObj.getInt("updated") > Integer.valueOf(mapSchool.get("updated"))) {
+				// check the latest information, against this school's stored row
+				if (jsonObj.getInt("updated") > DatabaseUtils.longForQuery(db, "select updated from school where id=?",
+						new String[] { jsonObj.getString("id") })) {
 					Log.i("schoolapp",
 							"mapSchool existing updated=" + mapSchool.get("updated")
 									+ " new=" + jsonObj.getInt("updated") + " going to update");
@@ -196,8 +199,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
 	}
 
 	public String getPicPath() {
-		return (!mapSchool.get("pic").equals("")) ? (Config.appDir + mapSchool
-				.get("attachmentPath") + "/" + mapSchool.get("pic")) : "";
+		// schoolPic is the picture's link: Config.download keeps it under its last path segment.
+		return (!mapSchool.get("schoolPic").equals("")) ? (Config.appDir + mapSchool
+				.get("attachmentPath") + "/" + new File(mapSchool.get("schoolPic")).getName()) : "";
 	}
 
 	public void update(JSONObject jsonObj) {

@@ -95,8 +95,6 @@ public class StudentMgr extends SchoolAppDBHelper {
 					cv.put("groupId", g.getString("groupId"));
 					db.insert("group2student", null, cv);
 				}
-				// addNew compares an existing school with the selected one: select it first
-				cfg.getSchoolMgr().init(b.getString("schoolId"));
 				cfg.getSchoolMgr().addNew(b.getJSONObject("school"));
 				if (!b.getString("photo").equals("")) {
 					Config.download(b.getString("photo"), photoFolder);

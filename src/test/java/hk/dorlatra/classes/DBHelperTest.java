@@ -1,20 +1,30 @@
 package hk.dorlatra.classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import hk.dorlatra.AppTest;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** SchoolAppDBHelper's rules: the forward-only watermark and the upgrade of an old database. */
+/**
+ * SchoolAppDBHelper's rules: the forward-only watermark and the upgrade of an old database; and how
+ * the managers store what they fetch.
+ */
 public class DBHelperTest extends AppTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -29,6 +39,42 @@ public class DBHelperTest extends AppTest {
 		msg.setUpdated(mark - 100);
 		assertEquals(mark, msg.getUpdated());
 		assertEquals(mark, new MsgMgr(ctx).getUpdated());
+	}
+
+	@Test
+	public void aFetchedRowLackingAKeyIsSkippedAndTheRestOfItsBatchStored() throws Exception {
+		signIn();
+		MsgMgr msg = cfg.getMsgMgr();
+		NtcMgr ntc = cfg.getNtcMgr();
+		msg.getNew();
+		ntc.getNew();
+		List<? extends Map<String, String>> msgs = msg.getMessages(), ntcs = ntc.getNotices();
+		SchoolAppDBHelper.db.delete("message", null, null);
+		SchoolAppDBHelper.db.delete("notice", null, null);
+		JSONObject noContent = new JSONObject(msgs.get(0));
+		noContent.remove("content");
+		msg.addNew(new JSONArray().put(noContent).put(new JSONObject(msgs.get(1))));
+		assertEquals(msgs.get(1).get("id"), msg.getMessages().get(0).get("id"));
+		noContent = new JSONObject(ntcs.get(0));
+		noContent.remove("content");
+		ntc.addNew(new JSONArray().put(noContent).put(new JSONObject(ntcs.get(1))));
+		assertEquals(ntcs.get(1).get("id"), ntc.getNotices().get(0).get("id"));
+	}
+
+	@Test
+	public void aSchoolSentAgainIsComparedWithItsOwnStoredRow() throws Exception {
+		signIn();
+		SchoolAppDBHelper.db.execSQL("update school set updated=100 where id=2");
+		cfg.getSchoolMgr().addNew(new JSONObject("{id:2,name:'Seaside College',enName:'',areaCode:'',tel:'',link:'',address:'',"
+				+ "attachmentPath:'school/2',schoolPic:'',calendar:'',schoolCalendar:'',updated:500,homeworkSignature:0,modules:''}"));
+		assertEquals("Seaside College", DatabaseUtils.stringForQuery(SchoolAppDBHelper.db, "select name from school where id=2", null));
+	}
+
+	@Test
+	public void aFailedDownloadLeavesNoFileBehind() {
+		File f = new File(ctx.getFilesDir(), "calendar-1.txt");
+		new Config.DownloadRunnable(server.baseUrl() + "files/none/calendar-1.txt", f).run();
+		assertFalse(f.exists());
 	}
 
 	@Test
