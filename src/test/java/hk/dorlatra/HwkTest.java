@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -148,13 +146,11 @@ public class HwkTest extends AppTest {
 		sign(aty, d, "wrong");
 		waitForToast("Wrong password");
 		assertEquals("1", cfg.getHwkReply().getHomeworkReply("1001", d.toString()).get("status"));
-		ConnectivityManager cm = (ConnectivityManager) aty.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = setNetwork(null);
 		sign(aty, d, PASSWORD);
 		waitForToast(aty.getString(R.string.netError));
 		assertFalse(aty.proDialog.isShowing());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setNetwork(network);
 		sign(aty, d, PASSWORD);
 		waitForToast("Homework signed");
 		assertEquals("2", cfg.getHwkReply().getHomeworkReply("1001", d.toString()).get("status"));

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
@@ -118,13 +116,11 @@ public class LveTest extends AppTest {
 		assertEquals(0, cfg.getLveMgr().getLeaves().size());
 
 		// without a network, or without a reply it can read, the form says so and can be sent again
-		ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = setNetwork(null);
 		add.findViewById(R.id.submit).performClick();
 		waitForToast(add.getString(R.string.noNetwork));
 		assertTrue(add.findViewById(R.id.submit).isEnabled());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setNetwork(network);
 		server.stop();
 		add.findViewById(R.id.submit).performClick();
 		waitForToast(add.getString(R.string.netError));

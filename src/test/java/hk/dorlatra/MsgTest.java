@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -27,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class MsgTest extends AppTest {
@@ -79,17 +76,14 @@ public class MsgTest extends AppTest {
 	@Test
 	public void listShowsDummyRowOfflineThenPullFetchesAndOpensDetail() throws Exception {
 		signIn();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = setNetwork(null);
 		MsgAty aty = start(MsgAty.class);
 		waitForToast("Network is not available");
 		ListView l = fragment(aty).getListView();
 		assertEquals(1, l.getAdapter().getCount());
 		assertEquals("No record\n\n", texts(l));
 
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setNetwork(network);
 		pull(fragment(aty).getView().findViewById(R.id.swipe_container));
 		waitForToast("5 new messages");
 		assertEquals(5, l.getAdapter().getCount());

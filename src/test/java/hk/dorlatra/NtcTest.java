@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -193,13 +191,11 @@ public class NtcTest extends AppTest {
 		waitForToast("Wrong password");
 		assertFalse(aty.isFinishing());
 		assertEquals("1", cfg.getNtcMgr().getNotice("1101001").get("n2sStatus"));
-		ConnectivityManager cm = (ConnectivityManager) aty.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = setNetwork(null);
 		submit.performClick();
 		waitForToast(aty.getString(R.string.netError));
 		assertFalse(aty.proDialog.isShowing());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		setNetwork(network);
 
 		password.setText(PASSWORD);
 		submit.performClick();
