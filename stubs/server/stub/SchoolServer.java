@@ -1,8 +1,8 @@
 /*
  * Stand-in for the school's web service, which can't be had here: a small working replacement of
- * every path the app's managers call (see the protocol table of PLAN.md), for the tests and the
- * start command. Form POSTs (UTF-8) in, one-line JSON out (non-ASCII characters escaped, so any
- * reader charset works). State lives in memory, seeded from a data file; reset() reloads it.
+ * every path the app's managers call, for the tests and the start command. Form POSTs (UTF-8) in,
+ * one-line JSON out (non-ASCII characters escaped, so any reader charset works). State lives in
+ * memory, seeded from a data file; reset() reloads it.
  *
  * Use: SchoolServer.start(18080) (a second call for a running port gives a handle to the running
  * server, even one started by another class loader or process: its reset() and stop() then go

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The month screens: J12 school calendar (CalAty, CalMgr), J13 attendance (AttAty, AttMgr). */
+/** The month screens: school calendar (CalAty, CalMgr) and attendance (AttAty, AttMgr). */
 public class CalTest extends AppTest {
 
 	private static List<DateWidgetDayCell> cells(View v) {

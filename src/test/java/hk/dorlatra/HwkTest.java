@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 homework tabs, J10 homework detail, J11 day schedule (SduAty). */
+/** Homework tabs, homework detail and the day schedule (SduAty). */
 public class HwkTest extends AppTest {
 
 	/** Each row's texts on one line, rows ended by "|". */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14 leaves, J15 leave detail, J16 apply for leave and its checks. */
+/** Leaves, leave detail, applying for leave and its checks. */
 public class LveTest extends AppTest {
 
 	private static ListView list(LveAty aty) {

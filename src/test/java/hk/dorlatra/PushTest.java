@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J24 (GCM) and J25 (XG): a push keeps its bundle, refreshes its type and notifies. */
+/** GCM and XG pushes: a push keeps its bundle, refreshes its type and notifies. */
 public class PushTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J23: the web modules. */
+/** The web modules. */
 @Config(shadows = WebTest.PostingWebView.class)
 public class WebTest extends AppTest {
 
