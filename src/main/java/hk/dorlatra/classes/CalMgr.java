@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import hk.dorlatra.student.wss.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,7 +135,7 @@ public class CalMgr extends SchoolAppDBHelper {
 		HashMap<String, String> map;
 		while (cursor.moveToNext()) {
 			map = new HashMap<String, String>();
-			map.put("icon", "2131165333");
+			map.put("icon", String.valueOf(R.drawable.calendar_entry));
 			// An empty type shows the title alone; otherwise the row reads "type: title".
 			if (!cursor.getString(cursor.getColumnIndex("type")).equals("")) {				
 				map.put("ItemTitle", cursor.getString(cursor.getColumnIndex("type")) + ": " + 

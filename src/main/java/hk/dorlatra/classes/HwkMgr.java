@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import hk.dorlatra.student.wss.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,12 +76,12 @@ public class HwkMgr extends SchoolAppDBHelper {
 			row.put("code", (code != null) ? code : row.get("groupName"));
 			String subjectName = cursor.getString(cursor.getColumnIndex("subjectName"));
 			row.put("subjectName", (subjectName != null) ? subjectName : row.get("groupName"));
-			row.put("icon", "2131165328");
+			row.put("icon", String.valueOf(R.drawable.kbruch));
 			row.put("ItemTitle", row.get("title"));
 			row.put("ItemDate", row.get("publishDate"));
 			row.put("ItemHandinDate", row.get("handinDate"));
 			if (!row.get("attachment").equals("")) {
-				row.put("attachmentIcon", "2131165315");
+				row.put("attachmentIcon", String.valueOf(R.drawable.attachment));
 			}
 			homeworks.add(row);
 		}

@@ -98,9 +98,9 @@ public class LveMgr extends SchoolAppDBHelper {
 			// A status of "1" picks the first icon and any other value picks the second; a NULL
 			// status throws here.
 			if (cursor.getString(cursor.getColumnIndex("status")).equals("1")) {
-				row.put("icon", "2131165276");
+				row.put("icon", String.valueOf(R.drawable.done));
 			} else {
-				row.put("icon", "2131165275");
+				row.put("icon", String.valueOf(R.drawable.pending));
 			}
 
 			// leaveType must be an integer index into aryLeaveType, e.g. "2" gives the third

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.util.Log;
 
+import hk.dorlatra.student.wss.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,21 +118,21 @@ public class MsgMgr extends SchoolAppDBHelper {
 			switch (t) {
 
 			case 2:
-				row.put("icon", "2131165329");
+				row.put("icon", String.valueOf(R.drawable.knotes));
 				break;
 			case 3:
-				row.put("icon", "2131165328");
+				row.put("icon", String.valueOf(R.drawable.kbruch));
 				break;
 			case 4:
-				row.put("icon", "2131165332");
+				row.put("icon", String.valueOf(R.drawable.leave));
 				break;
 
 			case 6:
-				row.put("icon", "2131165271");
+				row.put("icon", String.valueOf(R.drawable.attendance));
 				break;
 
 			default:
-				row.put("icon", "2131165330");
+				row.put("icon", String.valueOf(R.drawable.ksirc));
 
 			}
 

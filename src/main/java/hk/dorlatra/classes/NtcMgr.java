@@ -109,9 +109,9 @@ public class NtcMgr extends SchoolAppDBHelper {
 			
 			// set notice icon
 			if (cursor.getString(cursor.getColumnIndex("n2sStatus")).equals("6")) {
-				row.put("icon", "2131165276");
+				row.put("icon", String.valueOf(R.drawable.done));
 			} else {
-				row.put("icon", "2131165275");
+				row.put("icon", String.valueOf(R.drawable.pending));
 			}
 			
 			row.put("ItemTitle", cursor.getString(cursor.getColumnIndex("title")));
@@ -133,7 +133,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 			// Only a non-empty attachment adds the attachmentIcon key; a NULL attachment throws
 			// here.
 			if (!cursor.getString(cursor.getColumnIndex("attachment")).equals(""))
-				row.put("attachmentIcon", "2131165315");
+				row.put("attachmentIcon", String.valueOf(R.drawable.attachment));
 
 			notices.add(row);
 		}
