@@ -88,7 +88,7 @@ public class GcmIntentService extends IntentService {
 
 	@SuppressLint("NewApi")
 	private void sendNotification(Bundle bundle) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GcmIntentService.this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// A missing preference counts as true, so notifications are shown until the user turns
 		// them off.
 		if (!prefs.getBoolean("notification_receive", true)) {
@@ -158,7 +158,7 @@ public class GcmIntentService extends IntentService {
 		}
 		// This runs on every push. Creating a channel whose ID already exists does not create a
 		// second one.
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			CharSequence CHANNEL_NAME="SchoolApp";
 			int IMPORTANCE=NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -166,8 +166,7 @@ public class GcmIntentService extends IntentService {
 			mNotificationManager.createNotificationChannel(myChannel);
 		}
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		// The fixed ID 2002 makes each new push replace the previous notification instead of
-		// stacking.
-		mNotificationManager.notify(2002, n);
+		// The fixed ID makes each new push replace the previous notification instead of stacking.
+		mNotificationManager.notify(Config.GCM_NOTIFICATION_ID, n);
 	}
 }

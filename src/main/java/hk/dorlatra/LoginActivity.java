@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,8 +74,8 @@ public class LoginActivity extends SchoolAppAty implements android.view.View.OnC
 		WebView forgotPassWords = (WebView) findViewById(R.id.forgotPassWords);
 	    String webData = "<div STYLE='margin-left:5px;'><a STYLE='font-size:16px;' " + 
 		    "href='"+cfg.getPty("forgotPassUrl")+"'>"+getString(R.string.forgotPassWords)+"</a></div>";
-	    // Colour 0 is fully transparent, so the window background shows behind the link.
-	    forgotPassWords.setBackgroundColor(0);
+	    // Transparent, so the window background shows behind the link.
+	    forgotPassWords.setBackgroundColor(Color.TRANSPARENT);
 	    forgotPassWords.loadDataWithBaseURL(null, webData, "text/html", "utf-8", null);
     }
     
@@ -194,13 +195,12 @@ public class LoginActivity extends SchoolAppAty implements android.view.View.OnC
 	
 	/**
 	 * Posts admissionCode (the phone field), passwd and schoolId as a UTF-8 form to wsUrl +
-	 * "student/login" and returns the JSON "code". Any exception while sending, reading or parsing
-	 * leaves code at 0.
+	 * "student/login" and returns the JSON "code". An exception before "code" is read leaves it at 0;
+	 * one after it (no "msg", or a bad "user" or "student" on code 1) keeps the code read.
 	 */
 	public int login() {
 		DefaultHttpClient httpClient = AppHttpClient.getThreadSafeClient();        
-		HttpPost httpPost = null;
-		httpPost = new HttpPost(Config.properties.getProperty("wsUrl") + "student/login");
+		HttpPost httpPost = new HttpPost(Config.properties.getProperty("wsUrl") + "student/login");
         Log.i("schoolapp", "Login start: " + Config.properties.getProperty("wsUrl") + "student/login");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();  
         nameValuePairs.add(new BasicNameValuePair("admissionCode", tel));
@@ -213,12 +213,12 @@ public class LoginActivity extends SchoolAppAty implements android.view.View.OnC
     		HttpResponse response = httpClient.execute(httpPost);	
             HttpEntity entity = response.getEntity();
             InputStream instream = entity.getContent();
-        	BufferedReader sire = new BufferedReader(new InputStreamReader(instream));
+        	BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
         	// Only the first line is read, so the whole JSON reply must be on one line.
-        	ret = sire.readLine();
+        	ret = reader.readLine();
         	isNetError = false;
             Log.i("schoolapp","Login response: "+ret);
-        	sire.close();   
+        	reader.close();   
         	JSONObject json = new JSONObject(ret);
         	code = json.getInt("code");
         	msg = json.getString("msg");

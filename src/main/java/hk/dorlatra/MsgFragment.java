@@ -71,13 +71,13 @@ public class MsgFragment extends SchoolAppListFragment {
 	}
 	
 	public void refreshList() {
-		ArrayList<HashMap<String, String>> itemList = (ArrayList<HashMap<String, String>>) msgMgr.getMessages();
+		ArrayList<HashMap<String, String>> itemList = msgMgr.getMessages();
 		// If nothing is fetched, the current list is kept rather than emptied.
 		if( itemList.size() == 0 ) return;
 		// Contents are replaced in place because the adapter was built on this same list object.
 		items.clear();
 		items.addAll(itemList);
-		((SimpleAdapter) this.listAdapter).notifyDataSetChanged();
+		listAdapter.notifyDataSetChanged();
 	}
 	
     protected void populate(){

@@ -61,7 +61,7 @@ public class ResetPwFragment  extends Fragment
 			{
 		        // The request runs off the UI thread. The worker reads currentPw and newPw, which
 		        // are assigned above before the thread starts.
-		        new Thread(new ResetPwHandler()).start();													
+		        new Thread(new ResetPwRunnable()).start();													
 			}		
 		}
     };
@@ -84,7 +84,7 @@ public class ResetPwFragment  extends Fragment
 	    } 	    
 	};
 
-    class ResetPwHandler implements Runnable
+    class ResetPwRunnable implements Runnable
     {
     	@Override
     	public void run()
