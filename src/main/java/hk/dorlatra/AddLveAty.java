@@ -72,7 +72,7 @@ public class AddLveAty extends SchoolAppAty {
         mDay = c.get(Calendar.DAY_OF_MONTH);
         // Calendar months are zero-based, hence mMonth+1. The pattern pads each part, so month
         // index 0 and day 5 end in "-01-05".
-        today = String.format("%04d"+"-"+"%02d"+"-"+"%02d", mYear, mMonth+1, mDay);
+        today = String.format("%04d-%02d-%02d", mYear, mMonth+1, mDay);
         setView();
         setListener();
     }
@@ -133,7 +133,7 @@ public class AddLveAty extends SchoolAppAty {
                     mYear = year;
                     mMonth = monthOfYear;
                     mDay = dayOfMonth;
-                    etStartDate.setText(String.format("%04d"+"-"+"%02d"+"-"+"%02d", mYear, mMonth+1, mDay));
+                    etStartDate.setText(String.format("%04d-%02d-%02d", mYear, mMonth+1, mDay));
                 }
             };
 
@@ -146,7 +146,7 @@ public class AddLveAty extends SchoolAppAty {
                     mYear = year;
                     mMonth = monthOfYear;
                     mDay = dayOfMonth;
-                    etEndDate.setText(String.format("%04d"+"-"+"%02d"+"-"+"%02d", mYear, mMonth+1, mDay));
+                    etEndDate.setText(String.format("%04d-%02d-%02d", mYear, mMonth+1, mDay));
                 }
             };
 
@@ -174,7 +174,7 @@ public class AddLveAty extends SchoolAppAty {
 			isPopulated = 1;
 			view_submit.setEnabled(false);
 			showProgressDialog();
-			new Thread(new WsHandler()).start();
+			new Thread(new SubmitRunnable()).start();
 		}
     	
     };
@@ -188,7 +188,7 @@ public class AddLveAty extends SchoolAppAty {
 			isPopulated = 0;
 			view_submit.setEnabled(true);
 			Toast.makeText(AddLveAty.this, msg.getData().getString("reason"), Toast.LENGTH_LONG).show();
-			Boolean state = msg.getData().getBoolean("state");
+			boolean state = msg.getData().getBoolean("state");
 			if (state) {
 				// The new leave is stored before finish(). The caller sees only RESULT_OK with an
 				// empty intent.
@@ -201,7 +201,7 @@ public class AddLveAty extends SchoolAppAty {
 		
 	};
     
-	class WsHandler implements Runnable {
+	class SubmitRunnable implements Runnable {
 
 		@Override
 		public void run() {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,17 +170,17 @@ public class CalAty extends ModuleAty {
      * results are not cached, so such keys query again each time and show the dummy list. Only a
      * fetch that brings new entries clears cacheCalendar.
      */
-    protected void updateListView(String daySelected) {
-        Log.i(toString(), "updateListView  daySelected=" + daySelected);
-        if (cacheCalendar.containsKey(daySelected)) {
-            calendars = cacheCalendar.get(daySelected);
+    protected void updateListView(String key) {
+        Log.i(toString(), "updateListView  key=" + key);
+        if (cacheCalendar.containsKey(key)) {
+            calendars = cacheCalendar.get(key);
             Log.i(toString(), "calendars from cache");
         } else {
-            calendars = calMgr.getCalendars(daySelected);
+            calendars = calMgr.getCalendars(key);
             if (calendars.size() == 0) {
                 calendars = getDummyList();
             } else {
-                cacheCalendar.put(daySelected, calendars);
+                cacheCalendar.put(key, calendars);
             }
         }
         // Every map in the list must use these three keys, including the maps from getDummyList.
@@ -234,7 +235,7 @@ public class CalAty extends ModuleAty {
     protected void populate() {
         Log.i("schoolapp", "CalAty populate");
         // Without a network no fetch starts and no progress dialog is shown.
-        if (isNetworkAvailable() == false) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(this, "Network is not available", Toast.LENGTH_LONG).show();
             return;
         }
@@ -306,9 +307,9 @@ public class CalAty extends ModuleAty {
         File file = new File(calendarPath);
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String file_thumb = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+            String file_ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
             // The MIME type is looked up from the file name's extension only.
-            String file_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file_thumb);
+            String file_type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file_ext);
             intent.setDataAndType(Uri.fromFile(file), file_type);
             startActivity(intent);
         } else {
@@ -346,7 +347,7 @@ public class CalAty extends ModuleAty {
     }
 
     private int millisecondsToDays(long intendedTimeInMillis) {
-        return Math.round(intendedTimeInMillis / 86400000L);
+        return Math.round(intendedTimeInMillis / DateUtils.DAY_IN_MILLIS);
     }
 
     private void setTimeToMidnight(Calendar calendar) {
@@ -465,7 +466,7 @@ public class CalAty extends ModuleAty {
         }
 
         // calSelected keeps a time of day, so it is matched by year, month and day fields only.
-        final boolean isSelected = calSelected.getTimeInMillis() == 0 ? false : true;
+        final boolean isSelected = calSelected.getTimeInMillis() != 0;
         final int yearSelected = calSelected.get(Calendar.YEAR);
         final int monthSelected = calSelected.get(Calendar.MONTH);
         final int dayOfMonthSelected = calSelected.get(Calendar.DAY_OF_MONTH);
@@ -475,25 +476,25 @@ public class CalAty extends ModuleAty {
             final int month = calCalendar.get(Calendar.MONTH);
             final int day = calCalendar.get(Calendar.DAY_OF_MONTH);
             final int dayOfWeek = calCalendar.get(Calendar.DAY_OF_WEEK);
-            DateWidgetDayCell dayCell = (DateWidgetDayCell) days.get(i);
+            DateWidgetDayCell dayCell = days.get(i);
 
             boolean _isToday = (calToday.get(Calendar.YEAR) == year) && (calToday.get(Calendar.MONTH) == month)
                     && (calToday.get(Calendar.DAY_OF_MONTH) == day);
             // Only Saturdays, Sundays and 1 January count as holidays.
             boolean isHoliday = (dayOfWeek == Calendar.SATURDAY) || (dayOfWeek == Calendar.SUNDAY);
-            if ((month == Calendar.JANUARY)) {
-                if ((day == 1)) {
+            if (month == Calendar.JANUARY) {
+                if (day == 1) {
                     isHoliday = true;
                 }
             }
 
-            boolean isCalendar = isSelected && (dayOfMonthSelected == day) && (monthSelected == month)
+            boolean isSelectedDay = isSelected && (dayOfMonthSelected == day) && (monthSelected == month)
                     && (yearSelected == year);
-            dayCell.setSelected(isCalendar);
+            dayCell.setSelected(isSelectedDay);
 
             boolean hasData = hasData(Util.formatDatestring(year, month, day));
 
-            if (isCalendar)
+            if (isSelectedDay)
                 daySelected = dayCell;
             // The shown month is passed so cells from the adjoining months can be styled apart.
             dayCell.setData(year, month, day, _isToday, isHoliday, iMonthViewCurrentMonth, hasData);
@@ -509,10 +510,10 @@ public class CalAty extends ModuleAty {
         String name = null;
         int month = calStartDate.get(Calendar.MONTH) + 1;
         try {
-            String[] namer = this.getResources().getStringArray(R.array.month_names);
+            String[] monthNames = this.getResources().getStringArray(R.array.month_names);
             // month_names is indexed 0 to 11. If the array is shorter, the month number is shown
             // instead.
-            name = namer[calStartDate.get(Calendar.MONTH)];
+            name = monthNames[calStartDate.get(Calendar.MONTH)];
         } catch (ArrayIndexOutOfBoundsException e) {
             name = Integer.toString(month);
         }
@@ -557,8 +558,7 @@ public class CalAty extends ModuleAty {
      * in, which is often the following month.
      */
     public Calendar GetEndDate(Calendar startDate) {
-        Calendar cal = Calendar.getInstance();
-        cal = (Calendar) startDate.clone();
+        Calendar cal = (Calendar) startDate.clone();
         // last cell of the 6-week grid
         cal.add(Calendar.DATE, 41);
         daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -225,7 +225,7 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener, ViewPage
         			}
         			public void onScroll(AbsListView view, int firstVisibleItem,
         					int visibleItemCount, int totalItemCount) {
-        				swipeLayout.setEnabled(firstVisibleItem == 0 ? true : false);
+        				swipeLayout.setEnabled(firstVisibleItem == 0);
         			}
         		});
          	      	

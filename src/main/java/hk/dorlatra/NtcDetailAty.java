@@ -150,7 +150,7 @@ public class NtcDetailAty extends ModuleAty {
     }
 
     /**
-     * Returns option index of fieldId's "+"-separated fieldValue. Example: "Yes+No" with index 1
+     * Returns the option at index in fieldId's "+"-separated fieldValue. Example: "Yes+No" with index 1
      * gives "No". An unknown field, an index past the end or bad JSON all give "".
      */
     private String getChoice(int fieldId, int index) {
@@ -195,19 +195,19 @@ public class NtcDetailAty extends ModuleAty {
         }
         ((TextView) findViewById(R.id.sender)).setText(ntc.get("sender"));
         ((TextView) findViewById(R.id.groupName)).setText(ntc.get("groupName"));
-        ((TextView) findViewById(R.id.title)).setText((String) ntc.get("title"));
+        ((TextView) findViewById(R.id.title)).setText(ntc.get("title"));
         TextView tv = (TextView) findViewById(R.id.publishDate);
-        String publishDate = (String) ntc.get("publishDate");
+        String publishDate = ntc.get("publishDate");
         // Keeps the first 10 characters, the yyyy-MM-dd part. A shorter value throws here.
         tv.setText(publishDate.substring(0, 10));
         ((TextView) findViewById(R.id.noticeCode)).setText(ntc.get("code"));
         TextView ntVw = (TextView) findViewById(R.id.needReply);
-        if (((ntc.get("needReply")).equals("1"))) {
+        if (ntc.get("needReply").equals("1")) {
             ntVw.setText("Yes");
         } else {
             ntVw.setText("No");
         }
-        ((TextView) findViewById(R.id.expiryDate)).setText((String) ntc.get("expiryDate"));
+        ((TextView) findViewById(R.id.expiryDate)).setText(ntc.get("expiryDate"));
 
         tv_attachment = (TextView) findViewById(R.id.attachment);
 
@@ -218,16 +218,16 @@ public class NtcDetailAty extends ModuleAty {
         // file is downloaded when a URL is present, and the row is made clickable right away.
         if (ntc.get("attachments").equals("") || ntc.get("attachments").equals("[]")) {
             if (!ntc.get("attachment").equals("")) {
-                if (new File(Config.appDir + (String) ntc.get("attachmentPath") + "/" + (String) ntc.get("attachment")).exists()) {
-                    tv_attachment.setText((String) ntc.get("fileName"));
+                if (new File(Config.appDir + ntc.get("attachmentPath") + "/" + ntc.get("attachment")).exists()) {
+                    tv_attachment.setText(ntc.get("fileName"));
                     tv_attachment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
                     tv_attachment.setOnClickListener(attachmentListener);
                 } else {
                     if (ntc.get("attachmentUrl") != null) {
-                        tv_attachment.setText((String) ntc.get("fileName"));
+                        tv_attachment.setText(ntc.get("fileName"));
                         tv_attachment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
                         tv_attachment.setOnClickListener(attachmentListener);
-                        Config.download((String) ntc.get("attachmentUrl"), (String) ntc.get("attachmentPath"));
+                        Config.download(ntc.get("attachmentUrl"), ntc.get("attachmentPath"));
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class NtcDetailAty extends ModuleAty {
             // came before it.
             int i = 0;
             try {
-                JSONArray jsonArray = new JSONArray((String) ntc.get("attachments"));
+                JSONArray jsonArray = new JSONArray(ntc.get("attachments"));
                 for (i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -257,7 +257,7 @@ public class NtcDetailAty extends ModuleAty {
 
         WebView wv = (WebView) findViewById(R.id.noticeContent);
         // Transparent, so the layout background shows behind the notice HTML.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.getSettings().setBuiltInZoomControls(false);
         wv.loadDataWithBaseURL(null, (String) (ntc.get("content")), "text/html", "utf-8", null);
 
@@ -276,7 +276,7 @@ public class NtcDetailAty extends ModuleAty {
         // expiryDate. An expiry date that cannot be parsed leaves it not expired.
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
         String inputString1 = myFormat.format( Calendar.getInstance().getTime() );
-        String inputString2 = (String) ntc.get("expiryDate");
+        String inputString2 = ntc.get("expiryDate");
         boolean isExpired = false;
 
         try {
@@ -413,14 +413,14 @@ public class NtcDetailAty extends ModuleAty {
      */
     private View.OnClickListener attachmentListener  = new View.OnClickListener() {
         public void onClick(View v) {
-            String filePath = Config.appDir + (String) ntc.get("attachmentPath") + "/" + (String) ntc.get("attachment");
-            Intent testFileIntent = new Intent(Intent.ACTION_VIEW);
+            String filePath = Config.appDir + ntc.get("attachmentPath") + "/" + ntc.get("attachment");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = new File(filePath);
             Uri fileUri = Uri.fromFile(file);
             String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
             String mimetype = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            testFileIntent.setDataAndType(Uri.fromFile(file), mimetype);
-            startActivity(testFileIntent);
+            intent.setDataAndType(Uri.fromFile(file), mimetype);
+            startActivity(intent);
             updateIsRead();
         }
     };
@@ -506,7 +506,7 @@ public class NtcDetailAty extends ModuleAty {
                         }
                     }
                 }
-                new Thread(new NtcDetailAty.ReplyRunnable()).start();
+                new Thread(new ReplyRunnable()).start();
             }
         }
     };
@@ -557,14 +557,13 @@ public class NtcDetailAty extends ModuleAty {
             List<NameValuePair> postData = new ArrayList<NameValuePair>();
             for (Map.Entry<Integer, String> entry : hm.entrySet()) {
                 Log.i("schoolapp", entry.getKey() + " : " + entry.getValue());
-                postData.add(new BasicNameValuePair("answer[" + entry.getKey() + "]", entry.getValue().toString()));
+                postData.add(new BasicNameValuePair("answer[" + entry.getKey() + "]", entry.getValue()));
             }
             postData.add(new BasicNameValuePair("password", passwd));
             postData.add(new BasicNameValuePair("noticeId", ntc.get("id")));
-            String jsonUser = null;
-            jsonUser = httpClient.doPost("notice/updateAnswer3", postData);
+            String response = httpClient.doPost("notice/updateAnswer3", postData);
             try {
-                JSONObject jsonObject = new JSONObject(jsonUser);
+                JSONObject jsonObject = new JSONObject(response);
                 int code = jsonObject.getInt("code");
                 Message msg = new Message();
                 b.putString("msg", jsonObject.getString("msg"));

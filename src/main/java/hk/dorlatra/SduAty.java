@@ -276,9 +276,9 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		Button click;
 		HashMap<String, View> mapView;
 
-		public ViewPagerAdapter(SduAty a, int r) {
+		public ViewPagerAdapter(SduAty a, int pageCount) {
 			aty = a;
-			size = r;
+			size = pageCount;
 			mapView = new HashMap<String, View>();
 		}
 
@@ -371,10 +371,10 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			// homework handin
 			ListView listHandin = (ListView) layout
 					.findViewById(R.id.listHomeworkHandin);
-			ArrayList item2 = hwkMgr
+			ArrayList handinItems = hwkMgr
 					.getHomeworksByHandin(date);
-			if (item2.size() == 0) {
-				item2 = getDummyList();
+			if (handinItems.size() == 0) {
+				handinItems = getDummyList();
 			} else {
 				listHandin.setTextFilterEnabled(true);
 				listHandin.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -389,7 +389,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 					}
 				});
 			}
-			listHandin.setAdapter(new SchoolAppAdapter(aty, item2,
+			listHandin.setAdapter(new SchoolAppAdapter(aty, handinItems,
 					R.layout.list_hwk, new String[] { "icon", "bgColor",
 							"code", "ItemTitle", "ItemDate", "ItemHandinDate",
 							"attachmentIcon" }, new int[] { R.id.ItemImage,
@@ -401,10 +401,10 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			// notice
 			ListView listNotice = (ListView) layout
 					.findViewById(R.id.listNotice);
-			ArrayList item3 = ntcMgr
+			ArrayList noticeItems = ntcMgr
 					.getNoticesByDate(date);
-			if (item3.size() == 0) {
-				item3 = getDummyList();
+			if (noticeItems.size() == 0) {
+				noticeItems = getDummyList();
 			} else {
 				listNotice.setTextFilterEnabled(true);
 				listNotice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -420,7 +420,7 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 				});
 			}
 			// Notices show their "signed" value in the hand-in date slot of the shared row layout.
-			listNotice.setAdapter(new SchoolAppAdapter(aty, item3,
+			listNotice.setAdapter(new SchoolAppAdapter(aty, noticeItems,
 					R.layout.list_hwk,
 					new String[] { "icon", "ItemTitle", "ItemDate", "signed",
 							"attachmentIcon" }, new int[] { R.id.ItemImage,
@@ -535,7 +535,6 @@ public class SduAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 	class SignRunnable implements Runnable {
 		@Override
 		public void run() {
-			Intent i = new Intent();
 			Bundle b = new Bundle();
 			Log.i("schoolapp", "Sign homework start");
 			AppHttpClient client = AppHttpClient.getThreadSafeClient();
