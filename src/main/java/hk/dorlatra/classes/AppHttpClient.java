@@ -64,7 +64,7 @@ public class AppHttpClient extends DefaultHttpClient {
 
 			Log.i(toString(), url + " start calling: " + fullUrl);
 
-			// add additional post params based on url.
+			// every request also carries the user id, the student id and the display language.
 
 			params.add(new BasicNameValuePair("userId", cfg.getUserMgr().getUserId()));
 			params.add(new BasicNameValuePair("studentId", cfg.getStudentMgr().getStudentId()));	

@@ -74,14 +74,14 @@ public class AttMgr extends SchoolAppDBHelper {
 				
 				if(!obj.getString("inPic").equals("") && !obj.getString("inPicUrl").equals("")
 						&& isPathSegment(obj.getString("studentId")) && isPathSegment(obj.getString("inPic"))){
-					String file = "attendance/"+obj.getString("studentId");				
-					Config.downloadAtt(obj.getString("inPicUrl"), file, obj.getString("inPic"));				
+					String folder = "attendance/"+obj.getString("studentId");				
+					Config.downloadAtt(obj.getString("inPicUrl"), folder, obj.getString("inPic"));				
 				}
 				
 				if(!obj.getString("outPic").equals("") && !obj.getString("outPicUrl").equals("")
 						&& isPathSegment(obj.getString("studentId")) && isPathSegment(obj.getString("outPic"))){
-					String file = "attendance/"+obj.getString("studentId");					
-					Config.downloadAtt(obj.getString("outPicUrl"), file, obj.getString("outPic"));				
+					String folder = "attendance/"+obj.getString("studentId");					
+					Config.downloadAtt(obj.getString("outPicUrl"), folder, obj.getString("outPic"));				
 				}
 				
 				Log.i(toString(), "AttMgr addNew id="+obj.getString("id")+" studentId="+obj.getString("studentId")
@@ -240,12 +240,12 @@ public class AttMgr extends SchoolAppDBHelper {
 		try {
 
 			JSONObject object = new JSONObject(rs);
-			JSONArray obj = new JSONArray(object.getString("attendance"));
-			cnt = obj.length();
+			JSONArray attendance = new JSONArray(object.getString("attendance"));
+			cnt = attendance.length();
 
 			if (cnt > 0) {
 				Log.i("schoolapp", url + " cnt= " + cnt);
-				addNew(obj);
+				addNew(attendance);
 			}
 
 			this.setUpdated(object.getInt("updated"));

@@ -116,7 +116,7 @@ public class Config {
 		conn.setRequestMethod("GET");
 		// For HTTP error statuses getInputStream throws; other codes than 200 throw below.
 		InputStream inputStream = conn.getInputStream();
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			// The whole body is held in memory before being returned.
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
@@ -241,7 +241,7 @@ public class Config {
 		try {
 			if (!folder.exists()) {
 				boolean b = folder.mkdirs();
-				if (b != true) {
+				if (!b) {
 					Log.i(LOG_TAG, "Directory not created: " + appDir + folderName);
 				}
 			}
@@ -269,7 +269,6 @@ public class Config {
 	public static void downloadAtt(String link, String folderName, String fileName) {
 		File folder = new File(appDir + folderName);
 		folder.mkdirs();
-		link.split("/");
 		
 		File f = new File(folder, fileName);
 		// Canonical paths resolve ".." segments, so a fileName that would land outside the folder
@@ -328,7 +327,7 @@ public class Config {
 		try {
 			Iterator<String> iter = jo.keys();
 			while (iter.hasNext()) {
-				k = (String) iter.next();
+				k = iter.next();
 				hm.put(k, jo.getString(k));
 			}
 		} catch (Exception e) {
@@ -365,7 +364,7 @@ public class Config {
 			}
 		}
 		Log.i(LOG_TAG, "Config init SharedPreferences");
-		settings = ctx.getSharedPreferences(SHARE_TAG, 0);
+		settings = ctx.getSharedPreferences(SHARE_TAG, Context.MODE_PRIVATE);
 		// appDir ends with "/", so folder and file names are appended directly.
 		appDir = Environment.getExternalStoragePublicDirectory(APP_NAME).getPath()	+ "/";
 		Log.i(LOG_TAG, "appDir=" + appDir);
@@ -419,7 +418,7 @@ public class Config {
 		}
 		return toPad
 				+ String.format(
-						"%" + (Integer) (size - toPad.length()) + "s", "")
+						"%" + (size - toPad.length()) + "s", "")
 						.replace(" ", String.valueOf(c));
 	}
 
@@ -431,7 +430,7 @@ public class Config {
 			return toPad;
 		} else {
 			return String.format(
-					"%" + (Integer) (size - toPad.length()) + "s", "")
+					"%" + (size - toPad.length()) + "s", "")
 					.replace(" ", String.valueOf(c))
 					+ toPad;
 		}

@@ -47,16 +47,16 @@ public class LveMgr extends SchoolAppDBHelper {
 	public void addNew(String s) {
 		try {
 			JSONObject b = new JSONObject(s);
-			String isExistId = b.getString("id");
+			String id = b.getString("id");
 			// An id already in the table is skipped entirely, so neither its columns nor the
 			// watermark change here.
-			boolean et = isExist(tableName, "id", isExistId);
+			boolean exists = isExist(tableName, "id", id);
 
-			if (!et) {
+			if (!exists) {
 
 				ContentValues cv = new ContentValues();
-				for (String attr1 : attr) {
-					cv.put(attr1, b.getString(attr1));
+				for (String col : attr) {
+					cv.put(col, b.getString(col));
 				}
 				db.insert(tableName, null, cv);
 				// The watermark is moved only after the insert call, to this row's "updated"
@@ -183,12 +183,12 @@ public class LveMgr extends SchoolAppDBHelper {
 
 				ContentValues cv = new ContentValues();
 
-				boolean et = isExist(tableName, "id", id);
+				boolean exists = isExist(tableName, "id", id);
 
-				if (!et) {
+				if (!exists) {
 
-					for (String attr1 : attr) {
-						cv.put(attr1, b.getString(attr1));
+					for (String col : attr) {
+						cv.put(col, b.getString(col));
 					}
 
 					db.insert(tableName, null, cv);

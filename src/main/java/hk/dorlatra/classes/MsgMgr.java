@@ -51,19 +51,19 @@ public class MsgMgr extends SchoolAppDBHelper {
 			try {
 
 				JSONObject b = ja.getJSONObject(i);
-				String isExistId = b.getString("id");
+				String id = b.getString("id");
 				ContentValues cv = new ContentValues();
 
 				// All columns are read before the existence check, so one missing key aborts this
 				// row alone.
-				for (String attr1 : attr) {
-					cv.put(attr1, b.getString(attr1));
+				for (String col : attr) {
+					cv.put(col, b.getString(col));
 				}
 
 				// Insert-or-update by id: a message sent again replaces the stored copy.
-				boolean et = isExist(tableName, "id", isExistId);
+				boolean exists = isExist(tableName, "id", id);
 
-				if (!et) {
+				if (!exists) {
 
 					db.insert(tableName, null, cv);
 

@@ -54,13 +54,13 @@ public class NtcMgr extends SchoolAppDBHelper {
 				JSONObject b = ja.getJSONObject(i);
 
 				ContentValues cv = new ContentValues();
-				for (String attr1 : attr) {
-					cv.put(attr1, b.getString(attr1));
+				for (String col : attr) {
+					cv.put(col, b.getString(col));
 				}
 
 				// Insert-or-update by id, so a resent notice replaces the stored copy.
-				boolean et = isExist(tableName, "id", b.getString("id"));
-				if (!et) {
+				boolean exists = isExist(tableName, "id", b.getString("id"));
+				if (!exists) {
 					db.insert(tableName, null, cv);
 				} else {
 
@@ -258,14 +258,14 @@ public class NtcMgr extends SchoolAppDBHelper {
 		return cnt;
 	}
 
-	public void updateAnswer(String nid, String jObject) {
+	public void updateAnswer(String nid, String json) {
 
 		Log.i(this.toString(), "update notice id=" + nid);
 
 		JSONObject q;
 		try {
 			// All three keys must be present; if one is missing, nothing is written.
-			q = new JSONObject(jObject);
+			q = new JSONObject(json);
 
 			ContentValues cv = new ContentValues();
 			cv.put("n2sStatus", q.getString("n2sStatus"));

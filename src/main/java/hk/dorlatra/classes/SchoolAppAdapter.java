@@ -34,7 +34,7 @@ public class SchoolAppAdapter extends SimpleAdapter {
 
 		// data must be an ArrayList, or the constructor throws ClassCastException.
 		_data = (ArrayList)data;
-		this.ctx = (Context) context;
+		this.ctx = context;
 
 	}
 

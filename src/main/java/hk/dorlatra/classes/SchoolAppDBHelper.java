@@ -86,7 +86,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 				for (String col : columns) {
 					cv.put(col, object.getString(col));
 				}
-				this.db.insert(table, null, cv);
+				db.insert(table, null, cv);
 				if (object.has("updated")) {
 					setUpdated(object.getInt("updated"));
 				}
@@ -109,7 +109,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 		// Only the value is bound. Table and column names are concatenated and must come from
 		// code.
 		String sql = "Select * from " + table + " where " + col + "= ?";
-		Cursor cursor = this.db.rawQuery(sql, new String[] { String.valueOf(str) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(str) });
 		boolean blRet = (cursor.getCount() > 0);
 		cursor.close();
 		return blRet;
@@ -118,7 +118,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 	// check the record is existing according to the given column value
 	public boolean isExistCompound(String table, String col, String str) {
 		String sql = "Select * from " + table + " where " + col + "= ?";
-		Cursor cursor = this.db.rawQuery(sql, new String[] { String.valueOf(str) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(str) });
 		boolean blRet = (cursor.getCount() > 0);
 		cursor.close();
 		return blRet;
@@ -424,7 +424,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 				for (String col : columns) {
 					cv.put(col, object.getString(col));
 				}
-				this.db.update(table, cv, "id = ?",
+				db.update(table, cv, "id = ?",
 						new String[] { object.getString("id") });
 				if (object.has("updated")) {
 					setUpdated(object.getInt("updated"));
@@ -444,4 +444,4 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
 		return true;
 	}
 
-};
+}
