@@ -369,12 +369,12 @@ public class CalAty extends ModuleAty {
         layHeader = createLayout(LinearLayout.HORIZONTAL);
         layHeader.setBackgroundColor(Color.argb(255, 207, 207, 205));
         for (int day = 0; day < 7; day++) {
-            DateWidgetDayHeader tbd = new DateWidgetDayHeader(this, Cell_Width, 44);
+            DateWidgetDayHeader header = new DateWidgetDayHeader(this, Cell_Width, 44);
             // name[day] is taken by column position, so the array order must match the column
             // order for iFirstDayOfWeek.
             String[] name = getResources().getStringArray(R.array.week_names);
-            tbd.setData(DayStyle.getWeekDay(day, iFirstDayOfWeek), name[day]);
-            layHeader.addView(tbd);
+            header.setData(DayStyle.getWeekDay(day, iFirstDayOfWeek), name[day]);
+            layHeader.addView(header);
         }
         return layHeader;
     }
@@ -478,7 +478,7 @@ public class CalAty extends ModuleAty {
             final int dayOfWeek = calCalendar.get(Calendar.DAY_OF_WEEK);
             DateWidgetDayCell dayCell = days.get(i);
 
-            boolean _isToday = (calToday.get(Calendar.YEAR) == year) && (calToday.get(Calendar.MONTH) == month)
+            boolean isToday = (calToday.get(Calendar.YEAR) == year) && (calToday.get(Calendar.MONTH) == month)
                     && (calToday.get(Calendar.DAY_OF_MONTH) == day);
             // Only Saturdays, Sundays and 1 January count as holidays.
             boolean isHoliday = (dayOfWeek == Calendar.SATURDAY) || (dayOfWeek == Calendar.SUNDAY);
@@ -497,7 +497,7 @@ public class CalAty extends ModuleAty {
             if (isSelectedDay)
                 daySelected = dayCell;
             // The shown month is passed so cells from the adjoining months can be styled apart.
-            dayCell.setData(year, month, day, _isToday, isHoliday, iMonthViewCurrentMonth, hasData);
+            dayCell.setData(year, month, day, isToday, isHoliday, iMonthViewCurrentMonth, hasData);
 
             calCalendar.add(Calendar.DATE, 1);
         }

@@ -110,9 +110,9 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		int size;
 		HashMap<String,View> mapView;
 		
-		public ViewPagerAdapter(Activity a, int c) {
+		public ViewPagerAdapter(Activity a, int pageCount) {
 			aty = a;
-			size = c;
+			size = pageCount;
 			mapView = new HashMap<>();
 		}
 		

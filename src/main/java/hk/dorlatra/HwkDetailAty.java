@@ -69,8 +69,7 @@ public class HwkDetailAty extends ModuleAty {
 		tv_attachment = (TextView) findViewById(R.id.attachment);
 		// An empty attachment name means the homework has no attachment.
 		if (!hwk.get("attachment").equals("")) {
-			File f;
-			f = new File(Config.appDir + hwk.get("attachmentPath") + hwk.get("attachment"));
+			File f = new File(Config.appDir + hwk.get("attachmentPath") + hwk.get("attachment"));
 			// If the file is already on disk, a tap opens it. Otherwise a download starts and the
 			// same listener is attached.
 			if (f.exists()) {

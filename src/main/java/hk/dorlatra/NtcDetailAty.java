@@ -48,9 +48,9 @@ import org.json.JSONObject;
  */
 public class NtcDetailAty extends ModuleAty {
     /**
-     * A checkbox with id checkoxId is never collected as an answer on submit.
+     * A checkbox with id checkboxId is never collected as an answer on submit.
      */
-    private static final int btnId = 9000, checkoxId = 8000;
+    private static final int btnId = 9000, checkboxId = 8000;
 
     private NtcMgr ntcMgr;
     private HashMap<String, String> ntc;
@@ -135,11 +135,7 @@ public class NtcDetailAty extends ModuleAty {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (Integer.valueOf(jsonObject.getString("id")) == id) {
                     String answer = jsonObject.getString("answer");
-                    if (answer.indexOf(findme) != -1) {
-                        rtn = true;
-                    } else {
-                        rtn = false;
-                    }
+                    rtn = answer.indexOf(findme) != -1;
                     if (rtn) { Log.i("schoolapp", "findme: " + findme + " in " + answer); }
                 }
             }
@@ -245,7 +241,7 @@ public class NtcDetailAty extends ModuleAty {
                     tv2.setText(jsonObject.getString("fileName"));
                     tv2.setLayoutParams(dp);
                     tv2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
-                    tv2.setOnClickListener(new MyLovelyOnClickListener(jsonObject));
+                    tv2.setOnClickListener(new AttachmentClickListener(jsonObject));
                     ll.addView(tv2);
                 }
             } catch (Exception e) {
@@ -275,14 +271,14 @@ public class NtcDetailAty extends ModuleAty {
         // Both dates are reduced to whole days, so a notice is expired only from the day after
         // expiryDate. An expiry date that cannot be parsed leaves it not expired.
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String inputString1 = myFormat.format( Calendar.getInstance().getTime() );
-        String inputString2 = ntc.get("expiryDate");
+        String todayString = myFormat.format( Calendar.getInstance().getTime() );
+        String expiryString = ntc.get("expiryDate");
         boolean isExpired = false;
 
         try {
-            Date date1 = myFormat.parse(inputString2);
-            Date date2 = myFormat.parse(inputString1);
-            isExpired = date2.after(date1);
+            Date expiry = myFormat.parse(expiryString);
+            Date today = myFormat.parse(todayString);
+            isExpired = today.after(expiry);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,9 +425,9 @@ public class NtcDetailAty extends ModuleAty {
      * "<package>.provider", granting the viewer read access. A missing file only shows a toast and
      * does not mark the notice read.
      */
-    public class MyLovelyOnClickListener implements View.OnClickListener {
+    public class AttachmentClickListener implements View.OnClickListener {
         JSONObject jsonObj;
-        public MyLovelyOnClickListener(JSONObject jsonObj) {
+        public AttachmentClickListener(JSONObject jsonObj) {
             this.jsonObj = jsonObj;
         }
         @Override
@@ -454,7 +450,7 @@ public class NtcDetailAty extends ModuleAty {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.i("schoolapp", e.getMessage() + " MyLovelyOnClickListener Exception on attachments");
+                Log.i("schoolapp", e.getMessage() + " AttachmentClickListener Exception on attachments");
             }
         }
     }
@@ -486,9 +482,9 @@ public class NtcDetailAty extends ModuleAty {
                         }
                     } else if (v2 instanceof  CheckBox) {
                         CheckBox cb = (CheckBox) v2;
-                        if (cb.getId() != checkoxId && cb.isChecked()) {
+                        if (cb.getId() != checkboxId && cb.isChecked()) {
                             int ind = cb.getId() % 100;
-                            int id = (int) Math.floor(cb.getId() / 100);
+                            int id = cb.getId() / 100;
                             answer = getChoice(id, ind);
                             // Several ticked boxes of one field are joined with "+", in layout
                             // order, matching the fieldValue format.

@@ -46,11 +46,11 @@ public class NtcFragment extends SchoolAppListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        HashMap<String, String> map = (HashMap)items.get(position);
+        HashMap<String, String> map = (HashMap<String, String>)items.get(position);
         Log.i("schoolapp", "NtcFragment showDetail=" + map);
         Intent i = new Intent();
         // A row without an "id" makes NtcDetailAty finish at once.
-        i.putExtra("id", (String)map.get("id"));
+        i.putExtra("id", map.get("id"));
         i.setClass(getActivity(), NtcDetailAty.class);
         startActivity(i);
     }

@@ -26,14 +26,14 @@ public class SduFragment extends SchoolAppListFragment {
 
 		hwkMgr = cfg.getHwkMgr();
 		items = hwkMgr.getHomeworks();
-		int listView = R.layout.list_ntc;
+		int resourceId = R.layout.list_ntc;
 		// With no homework, placeholder rows are shown with the placeholder row layout instead of
 		// the normal one.
 		if (items.size() == 0) {
 			items = ((SchoolAppAty) getActivity()).getDummyList();
-			listView = R.layout.list_dummy;
+			resourceId = R.layout.list_dummy;
 		}
-		listAdapter = new SimpleAdapter(getActivity(), items, listView,
+		listAdapter = new SimpleAdapter(getActivity(), items, resourceId,
 				new String[] { "icon", "ItemTitle", "ItemDate", "signed" },
 				new int[] { R.id.ItemImage, R.id.ItemTitle, R.id.ItemDate,
 						R.id.signed });
@@ -52,11 +52,11 @@ public class SduFragment extends SchoolAppListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		// Each row is expected to be a HashMap whose "id" is a String.
-		HashMap hm = (HashMap) items
+		HashMap<String, String> hm = (HashMap<String, String>) items
 				.get(position);
 		Log.i("schoolapp", "HwkFragment showDetail=" + hm);
 		Intent it = new Intent();
-		it.putExtra("id", (String) hm.get("id"));
+		it.putExtra("id", hm.get("id"));
 		it.setClass(getActivity(), HwkDetailAty.class);
 		startActivity(it);
 	}

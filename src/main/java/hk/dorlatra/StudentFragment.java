@@ -67,7 +67,7 @@ public class StudentFragment extends SchoolAppListFragment {
 			getActivity().setResult(2, intent);
 			getActivity().finish();		
 		}
-	};
+	}
 
 	protected void populate() {	
 		swipeLayout.setRefreshing(false);

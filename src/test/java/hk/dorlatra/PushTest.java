@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import hk.dorlatra.classes.Config;
 import hk.dorlatra.classes.HwkMgr;
 import hk.dorlatra.classes.LveMgr;
 import hk.dorlatra.classes.MsgMgr;
@@ -72,7 +73,7 @@ public class PushTest extends AppTest {
 		gcmPush("2", "pushMsg", "New notice", "payload", "11");
 		assertEquals("11", cfg.getPushMsgBundle().getString("payload"));
 		waitFor(() -> ntc.getNotice("1101001") != null);
-		Notification n = notifications().getNotification(2002);
+		Notification n = notifications().getNotification(Config.GCM_NOTIFICATION_ID);
 		assertEquals("New notice", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(NtcAty.class.getName(), tap(n).getComponent().getClassName());
@@ -92,7 +93,7 @@ public class PushTest extends AppTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("notification_sound", false).commit();
 		gcmPush("1");
-		Notification n = notifications().getNotification(2002);
+		Notification n = notifications().getNotification(Config.GCM_NOTIFICATION_ID);
 		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		assertNotEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -118,14 +119,14 @@ public class PushTest extends AppTest {
 			if (stored != null) {
 				waitFor(stored);
 			}
-			assertEquals(((Class<?>) t[1]).getName(), tap(notifications().getNotification(2002)).getComponent().getClassName());
+			assertEquals(((Class<?>) t[1]).getName(), tap(notifications().getNotification(Config.GCM_NOTIFICATION_ID)).getComponent().getClassName());
 		}
 		// with the app's process not among the running ones, the tap goes through MainActivity, which opens the screen
 		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
 		other.processName = "com.android.systemui";
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(other));
 		gcmPush("3");
-		Intent t = tap(notifications().getNotification(2002));
+		Intent t = tap(notifications().getNotification(Config.GCM_NOTIFICATION_ID));
 		assertEquals(MainActivity.class.getName(), t.getComponent().getClassName());
 		MainActivity main = start(MainActivity.class, t);
 		assertEquals(HwkAty.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
