@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import hk.dorlatra.classes.Config;
 import hk.dorlatra.student.wss.R;
 
 import java.util.ArrayList;
@@ -69,8 +68,6 @@ public class HomeFragment extends Fragment {
 	 */
 	private void addItems() {
 		items = new ArrayList();
-		Config cfg = Config.getConfig();
-		HashMap<String,Integer> icons = new HashMap<>();
 
 		HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -137,7 +134,6 @@ public class HomeFragment extends Fragment {
 	}
 
 	public void goNext(int position) {
-		Config cfg = Config.getConfig();
 		Intent intent = new Intent();
 		
 		// position comes from this grid's adapter, so it always indexes items and selects the tile
@@ -177,7 +173,6 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Bundle args = getArguments();
 	}
 
     @Override
